@@ -35,9 +35,9 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import ru.peltabex.unity.auth.AppAuthorization;
 import ru.peltabex.unity.webview.OKWVDialog;
@@ -158,7 +158,7 @@ public class OKAndroidPluginTest {
 		ActivityController<OKAndroidPlugin> plugin = Robolectric.buildActivity(OKAndroidPlugin.class).setup();
 		assertTrue(focusable(dialog));
 		assertTrue(immersive(dialog));
-		ShadowLooper.idleMainLooper(250, java.util.concurrent.TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
 		assertFalse(focusable(dialog));
 
 		plugin.pause();

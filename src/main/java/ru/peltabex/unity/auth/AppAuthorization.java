@@ -33,8 +33,6 @@ public class AppAuthorization extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode != OK_APP_REQUEST_CODE) return;
-
 		String token = data != null ? data.getStringExtra("access_token") : null;
 		String error = data != null ? data.getStringExtra("error") : null;
 		if (resultCode != RESULT_OK || token == null || error != null)
