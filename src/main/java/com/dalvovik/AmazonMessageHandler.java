@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
 import android.util.Log;
@@ -132,6 +133,14 @@ public class AmazonMessageHandler extends ADMMessageHandlerBase {
         // Get the notification manager:
         final NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        // From Android O on, a notification without a channel is dropped; the local notifications'
+        // channel is shared.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (LocalNotificationManager.mChannel == null) {
+                LocalNotificationManager.createChannel(this, notificationManager);
+            }
+            notificationBuilder.setChannelId(LocalNotificationManager.channelId);
+        }
         // Tag plus id identify the notification; a repeat of both replaces the one already shown.
         notificationManager.notify(appName, id, notificationBuilder.getNotification());
 

@@ -100,6 +100,7 @@ public class PushMessagesTest {
         Notification shown = shadowOf(notifications).getNotification("Cookie World", 5);
         assertEquals("Cookie World", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Fresh cookies", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("channel_f_com.raltero.cookieworld", shown.getChannelId());
     }
 
     @Test

@@ -147,10 +147,12 @@ public class OKAndroidPlugin extends Activity {
 				public boolean shouldOverrideUrlLoading(OKWVDialog dialog, String url)
 				{
 					// The okauth redirect carries the token in its fragment; it is sent to Unity
-					// and not loaded in the view.
+					// and not loaded in the view. One without a token, such as an error, is sent
+					// whole as a failure.
 					if (url.startsWith("okauth://"))
 					{
-						UnityPlayer.UnitySendMessage(gameObject, CALLBACK_OAUTH_SUCCESS, parseToken(url));
+						if (url.contains("#access_token=")) UnityPlayer.UnitySendMessage(gameObject, CALLBACK_OAUTH_SUCCESS, parseToken(url));
+						else UnityPlayer.UnitySendMessage(gameObject, CALLBACK_OAUTH_FAILED, url);
 						return true;
 					}
 					

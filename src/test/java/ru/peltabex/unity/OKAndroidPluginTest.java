@@ -109,6 +109,8 @@ public class OKAndroidPluginTest {
 		assertTrue(client.shouldOverrideUrlLoading(web,
 				"okauth://ok123#access_token=tok&session_secret_key=sec&expires_in=3600"));
 		assertEquals("LoginPanel.OAuthSuccess(tok;sec;3600)", lastToGame());
+		assertTrue(client.shouldOverrideUrlLoading(web, "okauth://ok123?error=access_denied"));
+		assertEquals("LoginPanel.OAuthFailed(okauth://ok123?error=access_denied)", lastToGame());
 
 		RuntimeEnvironment.setQualifiers("w480dp-h800dp");
 		OKAndroidPlugin.OKWV_Resize();
