@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
@@ -69,8 +70,6 @@ public class LocalNotificationManager extends BroadcastReceiver {
     // Incoming calls from receiver are handled here
     @Override
     public void onReceive(Context context, Intent intent) {
-
-        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         String title = intent.getStringExtra("title");
         String message = intent.getStringExtra("message");
@@ -153,15 +152,15 @@ public class LocalNotificationManager extends BroadcastReceiver {
         Resources resources = context.getResources();
 
         // Activity opened when the notification is tapped
-        Class newNotificationService = null;
+        Class activityClass = null;
 
         try {
-            newNotificationService = Class.forName(unityClass);
+            activityClass = Class.forName(unityClass);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         }
 
-        Intent notificationIntent = new Intent(context, newNotificationService);
+        Intent notificationIntent = new Intent(context, activityClass);
 
         // Request code 0 makes every notification share one PendingIntent to the activity.
         builder.setContentIntent(PendingIntent.getActivity(context, 0, notificationIntent, 0));
@@ -214,7 +213,7 @@ public class LocalNotificationManager extends BroadcastReceiver {
         builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         builder.setVibrate(new long[] { 600, 200, 100, 200 });
         // Green LED, 3000 ms on and 3000 ms off.
-        builder.setLights(0xFF00FF00,3000,3000);
+        builder.setLights(Color.GREEN,3000,3000);
 
         builder.setAutoCancel (true);
 
