@@ -209,7 +209,7 @@ public class OKAndroidPlugin extends Activity {
 			
 			// removeAllCookies with a callback exists only from API 21; older versions need the
 			// sync call.
-			if (Build.VERSION.SDK_INT < 21) cookieManager.removeAllCookie();
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) cookieManager.removeAllCookie();
 			else cookieManager.removeAllCookies(null);
 		} });
 	}

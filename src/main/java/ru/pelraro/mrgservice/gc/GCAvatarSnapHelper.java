@@ -47,20 +47,18 @@ public class GCAvatarSnapHelper extends PagerSnapHelper {
 
 		final int itemCount = layoutManager.getItemCount();
 		if (itemCount == 0) {
-			return -1;
+			return RecyclerView.NO_POSITION;
 		}
 
 		View currentView = null;
 		final boolean forwardDirection;
 
 		// A positive velocity on the scrolling axis counts as a move toward the last item.
-		boolean hasScrolledToLastItem = false;
 		if (layoutManager.canScrollHorizontally()) {
-			hasScrolledToLastItem = velocityX > 0;
+			forwardDirection = velocityX > 0;
 		} else {
-			hasScrolledToLastItem = velocityY > 0;
+			forwardDirection = velocityY > 0;
 		}
-		forwardDirection = hasScrolledToLastItem;
 
 		// The vertical axis wins when the layout manager can scroll both ways.
 		if (layoutManager.canScrollVertically()) {
@@ -70,12 +68,12 @@ public class GCAvatarSnapHelper extends PagerSnapHelper {
 		}
 
 		if (currentView == null) {
-			return -1;
+			return RecyclerView.NO_POSITION;
 		}
 
 		final int currentPosition = layoutManager.getPosition(currentView);
 		if (currentPosition == RecyclerView.NO_POSITION) {
-			return -1;
+			return RecyclerView.NO_POSITION;
 		}
 
 		// An end vector pointing negative means positions grow backwards, so the step direction
@@ -101,7 +99,7 @@ public class GCAvatarSnapHelper extends PagerSnapHelper {
 		} else {
 			targetPos -= 1;
 		}
-		if (listener.isPresent() && targetPos != -1) {
+		if (listener.isPresent() && targetPos != RecyclerView.NO_POSITION) {
 			listener.get().onSnapToPosition(targetPos);
 		}
 		return targetPos;
